@@ -1,0 +1,37 @@
+package com.callavel.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.Test;
+
+public class CallavelChartHelperTest {
+
+	@Test
+	public void rendersTheExampleAsImageAndMap() throws Exception {
+		SAXReader reader = new SAXReader();
+		Document forms = new CallavelChartHelper(reader.read(new File("example/control.xml")),
+				reader.read(new File("example/data.xml")), "http://host/chartDisplay").executeChart();
+		Element img = (Element) forms.selectSingleNode("/forms/img");
+		String src = img.attributeValue("src");
+		assertTrue(src, src.startsWith("http://host/chartDisplay?filename=jfreechart-"));
+		assertEquals("400", img.attributeValue("width"));
+		assertEquals("300", img.attributeValue("height"));
+		assertEquals("#sales_map", img.attributeValue("usemap"));
+		assertEquals(4, forms.selectNodes("/forms/map[@name='sales_map']/area[@title]").size());
+		Element bar = (Element) forms.selectSingleNode("//area[@title='(Revenue, South) = 90.5']");
+		assertEquals("javaScript:callavel.Portal.openWindow('/detail.jsp','?series=Revenue&category=South');",
+				bar.attributeValue("onclick"));
+		BufferedImage png = ImageIO.read(new File(System.getProperty("java.io.tmpdir"), src.split("filename=")[1]));
+		assertEquals(400, png.getWidth());
+		assertEquals(300, png.getHeight());
+	}
+}
