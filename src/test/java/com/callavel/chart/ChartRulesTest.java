@@ -33,8 +33,8 @@ public class ChartRulesTest {
 		assertEquals(height, forms.valueOf("/forms/img/@height"));
 	}
 
-	private String onclick(String link) throws Exception {
-		return render("", "link=\"" + link + "\"").valueOf("//area[@title]/@onclick");
+	private Element bar(String link) throws Exception {
+		return (Element) render("", "link=\"" + link + "\"").selectSingleNode("//area[@title]");
 	}
 
 	@Test
@@ -57,15 +57,15 @@ public class ChartRulesTest {
 	@Test
 	public void linkModelsGiveTheirHandlers() throws Exception {
 		assertEquals("javaScript:callavel.xbl('xreport_window_dialog').open( null ,'/d.jsp' , '?series=S&category=A');",
-				onclick("dialog#/d.jsp#"));
-		Element replace = (Element) render("", "link='replace#/ignored#'").selectSingleNode("//area[@title]");
+				bar("dialog#/d.jsp#").attributeValue("onclick"));
+		Element replace = bar("replace#/ignored#");
 		assertEquals("javaScript:window.location=callavel.Request.addBsessionid('?series=S&category=A')",
 				replace.attributeValue("onclick"));
 		assertEquals("javaScript:void(0);", replace.attributeValue("href"));
 		assertEquals("javaScript:callavel.Portal.openWindow('/it\\u0027s.jsp','?series=S&category=A');",
-				onclick("window#/it's.jsp#"));
+				bar("window#/it's.jsp#").attributeValue("onclick"));
 		for (String link : new String[] { "", "window#/detail.jsp", "popup#/d.jsp#" }) {
-			Element area = (Element) render("", "link='" + link + "'").selectSingleNode("//area[@title]");
+			Element area = bar(link);
 			assertNull(link, area.attribute("onclick"));
 			assertNull(link, area.attribute("href"));
 		}
