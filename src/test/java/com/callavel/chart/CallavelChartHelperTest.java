@@ -26,7 +26,8 @@ public class CallavelChartHelperTest {
 		assertEquals("400", img.attributeValue("width"));
 		assertEquals("300", img.attributeValue("height"));
 		assertEquals("#sales_map", img.attributeValue("usemap"));
-		assertEquals(4, forms.selectNodes("/forms/map[@name='sales_map']/area[@title]").size());
+		assertEquals(4, forms.selectNodes("/forms/map[@name='sales_map']/area[@title][starts-with(@onclick,"
+				+ "'javaScript:callavel.Portal.openWindow(')]").size());
 		Element bar = (Element) forms.selectSingleNode("//area[@title='(Revenue, South) = 90.5']");
 		assertEquals("javaScript:callavel.Portal.openWindow('/detail.jsp','?series=Revenue&category=South');",
 				bar.attributeValue("onclick"));
