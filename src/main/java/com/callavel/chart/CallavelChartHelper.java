@@ -91,12 +91,10 @@ public class CallavelChartHelper {
 		JFreeChart chart = build.createChart();
 		ChartRenderingInfo info = new ChartRenderingInfo();
 		String filename = "";
-		// If saving fails, filename stays "" and the img still points at the servlet with an empty
-		// filename.
 		try {
 			filename = ServletUtilities.saveChartAsPNG(chart, intWidth, intHeight, info, null);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException("Saving the chart image failed", e);
 		}
 		ChartInfo chartInfo = new ChartInfo(info, filename, mapName);
 		Element html = forms.addElement("img");

@@ -2,11 +2,13 @@ package com.callavel.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.servlet.ServletException;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -34,5 +36,22 @@ public class CallavelChartHelperTest {
 		BufferedImage png = ImageIO.read(new File(System.getProperty("java.io.tmpdir"), src.split("filename=")[1]));
 		assertEquals(400, png.getWidth());
 		assertEquals(300, png.getHeight());
+	}
+
+	@Test
+	public void failsWhenTheImageCannotBeSaved() throws Exception {
+		SAXReader reader = new SAXReader();
+		File notADirectory = File.createTempFile("not-a-dir", ".txt");
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", notADirectory.getPath());
+		try {
+			new CallavelChartHelper(reader.read(new File("example/control.xml")),
+					reader.read(new File("example/data.xml")), "http://host/chartDisplay").executeChart();
+			fail("a chart whose image was not saved was returned");
+		} catch (ServletException expected) {
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+			notADirectory.delete();
+		}
 	}
 }
