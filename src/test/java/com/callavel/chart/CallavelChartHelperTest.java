@@ -17,11 +17,15 @@ import org.junit.Test;
 
 public class CallavelChartHelperTest {
 
+	private CallavelChartHelper exampleHelper() throws Exception {
+		SAXReader reader = new SAXReader();
+		return new CallavelChartHelper(reader.read(new File("example/control.xml")),
+				reader.read(new File("example/data.xml")), "http://host/chartDisplay");
+	}
+
 	@Test
 	public void rendersTheExampleAsImageAndMap() throws Exception {
-		SAXReader reader = new SAXReader();
-		Document forms = new CallavelChartHelper(reader.read(new File("example/control.xml")),
-				reader.read(new File("example/data.xml")), "http://host/chartDisplay").executeChart();
+		Document forms = exampleHelper().executeChart();
 		Element img = (Element) forms.selectSingleNode("/forms/img");
 		String src = img.attributeValue("src");
 		assertTrue(src, src.startsWith("http://host/chartDisplay?filename=jfreechart-"));
@@ -40,13 +44,11 @@ public class CallavelChartHelperTest {
 
 	@Test
 	public void failsWhenTheImageCannotBeSaved() throws Exception {
-		SAXReader reader = new SAXReader();
 		File notADirectory = File.createTempFile("not-a-dir", ".txt");
 		String tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", notADirectory.getPath());
 		try {
-			new CallavelChartHelper(reader.read(new File("example/control.xml")),
-					reader.read(new File("example/data.xml")), "http://host/chartDisplay").executeChart();
+			exampleHelper().executeChart();
 			fail("a chart whose image was not saved was returned");
 		} catch (ServletException expected) {
 		} finally {
