@@ -90,7 +90,7 @@ public class CallavelChartHelper {
 		BuildChart build = new BuildChart(configDoc, dataDoc);
 		JFreeChart chart = build.createChart();
 		ChartRenderingInfo info = new ChartRenderingInfo();
-		String filename = "";
+		String filename;
 		try {
 			filename = ServletUtilities.saveChartAsPNG(chart, intWidth, intHeight, info, null);
 		} catch (Exception e) {
@@ -142,8 +142,7 @@ public class CallavelChartHelper {
 					area.addAttribute("href","javaScript:void(0);");					
 				} else if (model.equalsIgnoreCase(CHART_HREF_MODEL_REPLACE)) {
 					// The replace model navigates to the third part; the second part is ignored.
-					String replaceUrl=param;
-					area.addAttribute("onclick","javaScript:window.location=callavel.Request.addBsessionid('"+replaceUrl+"')");
+					area.addAttribute("onclick","javaScript:window.location=callavel.Request.addBsessionid('"+param+"')");
 					area.addAttribute("href","javaScript:void(0);");					
 				} else if (model.equalsIgnoreCase(CHART_HREF_MODEL_DIALOG)) {
 					area.addAttribute("onclick","javaScript:callavel.xbl('xreport_window_dialog').open( null ,'"+url+"' , '" + param + "');");
@@ -169,13 +168,11 @@ public class CallavelChartHelper {
 	}
 
 	private String getGraphURL(String filename) {
-		String url = "";
 		// Uses "&" when the servlet URL already has a query, e.g.
 		// ".../chartDisplay?a=1&filename=f.png".
-		url = chartServlet
+		return chartServlet
 				+ (chartServlet.indexOf('?') >= 0 ? "&" : "?")
-				+ "filename=" + (filename);
-		return url;
+				+ "filename=" + filename;
 	}
 
 	public Document getConfigDoc() {
